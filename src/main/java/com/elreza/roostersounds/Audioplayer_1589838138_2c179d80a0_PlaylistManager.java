@@ -367,7 +367,7 @@ public class Audioplayer_1589838138_2c179d80a0_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     } // end private void broadcastPlaylistSaved(String playlistFilename)
 
     private void broadcastError(String filename, String playlistId){
@@ -387,7 +387,7 @@ public class Audioplayer_1589838138_2c179d80a0_PlaylistManager extends IntentSer
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     } // end private void broadcastError(String filename, String playlistId)
 
     @Override
@@ -468,7 +468,7 @@ public class Audioplayer_1589838138_2c179d80a0_PlaylistManager extends IntentSer
                                 loadedBroadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                                 loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                                broadcastManager.a(loadedBroadcast);
+                                broadcastManager.sendBroadcast(loadedBroadcast);
                             }
 
                         } // end if (null != loadedPlaylist)
@@ -482,7 +482,7 @@ public class Audioplayer_1589838138_2c179d80a0_PlaylistManager extends IntentSer
                             notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                             notLoadedBroadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 
-                            broadcastManager.a(notLoadedBroadcast);
+                            broadcastManager.sendBroadcast(notLoadedBroadcast);
                         }
                     } // end if (!cancelled && (null == playlistFile || !playlistFile.isCancelled()) && (null == expander || !expander.isCancelled()))
                     else {
@@ -596,7 +596,7 @@ public class Audioplayer_1589838138_2c179d80a0_PlaylistManager extends IntentSer
                         Audioplayer_1589838138_2c179d80a0_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
                         expandBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(expandBroadcast);
+                        broadcastManager.sendBroadcast(expandBroadcast);
                     }
 
                     if (saveAfterExpanding){
@@ -663,31 +663,31 @@ public class Audioplayer_1589838138_2c179d80a0_PlaylistManager extends IntentSer
      * @see #ACTION_LOAD
      * @see #ACTION_SAVE
      */
-    private static final String EXTRA_FILENAME = "com.elreza.roostersounds.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.elreza.roostersounds.PlaylistManager.extra.FILENAME";
 
     /**
      * An {@link Intent} extra key to set the id for the resource containing
      * the string array of filenames for the list of raw audio resource IDs.
      */
-    private static final String EXTRA_FILES_RES_ID = "com.elreza.roostersounds.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.elreza.roostersounds.PlaylistManager.extra.FILES_RES_ID";
 
     /**
      * An {@link Intent} extra key to set the id for the resource containing
      * the string array of titles for the list of raw audio resource IDs.
      */
-    private static final String EXTRA_TITLES_RES_ID = "com.elreza.roostersounds.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.elreza.roostersounds.PlaylistManager.extra.TITLES_RES_ID";
 
     /**
      * An {@link Intent} extra key to set the id for the resource containing
      * the string array of descriptions for the list of raw audio resource IDs.
      */
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elreza.roostersounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elreza.roostersounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /**
      * An {@link Intent} extra key to set the id for the resource containing
      * the string array of track types for the list of raw audio resource IDs.
      */
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.elreza.roostersounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.elreza.roostersounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * An {@link android.content.Intent} extra key to set the max age, in milliseconds,

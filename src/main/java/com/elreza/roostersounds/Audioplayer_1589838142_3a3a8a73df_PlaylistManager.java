@@ -89,7 +89,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
     /**
      * Expands resource string arrays into a full playlist
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Expander playlistExpander;
     /**
      * Current status of the service
      */
@@ -129,10 +129,10 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
             PlaylistStatus tempStatus;
             try {
                 long timestamp = System.currentTimeMillis();
-                playlistLoader.loadFile(this, filename);
+                playlistLoader.open(this, filename);
                 // An interrupted load returns null without a new status, so the caller's LOADING
                 // status remains until it sets another one.
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // loading was interrupted, the status is left as it is
                     return result;
                 }
@@ -143,9 +143,9 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
                 // not be in the future and must be within the limit. Example: with the default
                 // 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 and is STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    result = playlistLoader.toPlaylist(this);
+                    result = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
+                    AudioService.playlistLoaded(result);
                 } else {
                     // A stale file yields null, so onHandleIntent sends PLAYLIST_NOT_LOADED
                     // carrying STALE.
@@ -198,7 +198,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.saveFile(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -225,7 +225,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -254,7 +254,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -303,7 +303,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
                     Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (playlistExpander != null
-                && (playlistExpander.isExpanding()||playlistExpander.isBuilding())) {
+                && (playlistExpander.isStarted()||playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -343,7 +343,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
                             currentPlaylist = playlist;
                             intentLoaded.putExtra(EXTRA_FILENAME, filename);
                             intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(intentLoaded);
+                            localBroadcastManager.sendBroadcast(intentLoaded);
                         }
                     } else {
                         // file load failed
@@ -352,7 +352,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(intentNotLoaded);
+                        localBroadcastManager.sendBroadcast(intentNotLoaded);
                     }
                 } else {
                     // A missing or empty filename is reported as ERROR_LOADING.
@@ -394,7 +394,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
                         // playlist available for expansion
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(
+                            playlistExpander = new Playlist.Expander(
                                     originalPlaylist.id, originalPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -405,7 +405,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
                                 playlistExpander.category = originalPlaylist.category;
                                 playlistExpander.description = originalPlaylist.description;
                                 playlistExpander.version = originalPlaylist.version;
-                                expandedPlaylist = playlistExpander.expand(
+                                expandedPlaylist = playlistExpander.setTracks(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -418,7 +418,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.playlistExpanded(originalPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentExpanded = new Intent();
                             intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -427,7 +427,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager
                             // broadcast.
                             currentPlaylist = expandedPlaylist;
                             intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(intentExpanded);
+                            localBroadcastManager.sendBroadcast(intentExpanded);
                         }
                         // The save runs after the EXPANDED broadcast, so the status goes from
                         // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
