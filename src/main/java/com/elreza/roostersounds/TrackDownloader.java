@@ -87,8 +87,9 @@ class TrackDownloader {
     /** Starts and binds the cache service. */
     TrackDownloader(Context context) {
         this.context = context;
-        context.startService(new Intent(AudioCacheService.ACTION_START, null, context, AudioCacheService.class));
-        context.bindService(new Intent(context, AudioCacheService.class), connection, Context.BIND_AUTO_CREATE);
+        Intent service = new Intent(AudioCacheService.ACTION_START, null, context, AudioCacheService.class);
+        context.startService(service);
+        context.bindService(service, connection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
         filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
         filter.addAction(AudioCacheService.BROADCAST_ERROR);
