@@ -167,7 +167,6 @@ public class AudioCacheServiceTest {
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "saved.json")
                 .putExtra("com.elreza.roostersounds.extra.ONLY_IF_CHANGED", true);
         cache.setItemStatus("http://a/one.wav", CacheItemStatus.QUEUED);
-        Thread.sleep(2);
         cache.onStartCommand(save, 0, 1);
         host.runUntil(() -> saved.size() == 1);
         assertTrue(AudioCacheMap.read(app, "saved.json").hasItem("http://a/one.wav"));
