@@ -1,6 +1,7 @@
 package com.elreza.roostersounds;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,9 +29,14 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.elreza.roostersounds.AudioCacheLoader.broadcast." + result);
+        reply(this, "com.elreza.roostersounds.AudioCacheLoader.broadcast." + result, intent);
+    }
+
+    /** Sends a cache worker's reply: a local broadcast that carries the request's extras. */
+    static void reply(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }

@@ -2,7 +2,6 @@ package com.elreza.roostersounds;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.elreza.roostersounds.CacheItem.CacheItemStatus;
 
@@ -41,9 +40,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.elreza.roostersounds.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheLoader.reply(this, "com.elreza.roostersounds.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

@@ -93,6 +93,13 @@ public class PlayerTest {
         return players.get(0).getDataSource();
     }
 
+    /** Long-presses the cell and runs the app until it shows the track info dialog. */
+    private AlertDialog infoDialog(TextView cell) throws Exception {
+        cell.performLongClick();
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     private static int spanCount(Audioplayer_1589838142_3a3a8a73df player) {
         return ((GridLayoutManager) ((RecyclerView) player.findViewById(R.id.sound_grid)).getLayoutManager()).getSpanCount();
     }
@@ -174,18 +181,14 @@ public class PlayerTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Red Rooster");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Farm Morning");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Birds");
-        cell(start(4), 0).performLongClick();
-        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = infoDialog(cell(start(4), 0));
         assertEquals("Rooster crow", shadowOf(dialog).getTitle().toString());
         assertEquals("Red Rooster\nFarm Morning\nBirds\nA rooster greets the morning", shadowOf(dialog).getMessage().toString());
     }
 
     @Test
     public void aTrackNotYetDownloadedShowsItsTitleAndDescription() throws Exception {
-        cell(startWithUrlTrack("/sound.wav"), 1).performLongClick();
-        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = infoDialog(cell(startWithUrlTrack("/sound.wav"), 1));
         assertEquals("Moo", shadowOf(dialog).getTitle().toString());
         assertEquals("A cow", shadowOf(dialog).getMessage().toString());
     }
