@@ -96,7 +96,7 @@ public class AudioCacheMap {
 
     String getDirectory() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-                "RoosterSounds").getPath();
+                "FarmSounds").getPath();
     }
 
     CacheItemStatus getStatus(String uri) {

@@ -6,7 +6,6 @@ package com.elreza.roostersounds;
  */
 public class AudioItem {
     static final String TYPE_RAW = "raw";
-    static final String TYPE_URL = "url";
 
     final String file;
     final String title;
