@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements CacheController
 	/**
 	 * Replies are matched to savingFileName by file name, and replies for other names are ignored.
 	 * Every outcome clears savingFileName and starts any queued load. Only SAVED updates
-	 * lastSaveTime.
+	 * lastSaveTime, to the time the save was requested.
 	 */
 	public class AudioCacheSaverReceiver extends BroadcastReceiver
 	{
@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements CacheController
 				{
 					if( filename.equals( savingFileName ) )
 					{
-						lastSaveTime = System.currentTimeMillis( );
+						lastSaveTime = intent.getLongExtra( "com.elreza.roostersounds.extra.TIMESTAMP", 0 );
 
 						Intent outgoing = new Intent( );
 						outgoing.setAction( BROADCAST_SAVED );
@@ -1104,9 +1104,9 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * If the requested file has no registered map, a new empty map is registered and made current
-	 * at once, and the loader fills it in later. If a map exists and merge is true, the old
-	 * current map is merged into it. currentFileName is updated in both branches, so a LOADED
+	 * If the requested file has no registered map, a new map is registered and made current at
+	 * once, and the loader fills it in later. If merge is true, the old current map is merged into
+	 * the new or existing one. currentFileName is updated in both branches, so a LOADED
 	 * reply for this file will match it.
 	 */
 	private void switchCache( String filename, boolean merge )
@@ -1118,7 +1118,13 @@ public class AudioCacheService extends Service implements CacheController
 		if( map == null )
 		{
 			// no existing cache.  Create a new one
-			currentCache = new AudioCacheMap( defaultCacheSize( ), mapListener );
+			map = new AudioCacheMap( defaultCacheSize( ), mapListener );
+			// merge the old map into the new one as defaults
+			if( merge && currentCache != null )
+			{
+				map.mergeFrom( currentCache );
+			}
+			currentCache = map;
 			currentCache.statusListener = statusBroadcastListener;
 			registerCache( filename, currentCache );
 
@@ -1162,6 +1168,8 @@ public class AudioCacheService extends Service implements CacheController
 				// registry when the saver runs.
 				registerCache( filename, map );
 				intent.putExtra( EXTRA_FILENAME, filename );
+				// The reply carries this back, so changes made while the save runs stay unsaved.
+				intent.putExtra( "com.elreza.roostersounds.extra.TIMESTAMP", System.currentTimeMillis( ) );
 				savingFileName = filename;
 				ContextCompat.startForegroundService( this, intent );
 			}
@@ -1560,11 +1568,6 @@ public class AudioCacheService extends Service implements CacheController
 			return true;
 		}
 
-		// Startup the foreground notification
-		startForegroundNotification( getNotificationBuilder( )
-				.setContentText( "" )
-				.build( ) );
-
 		// Returns false when there is no cache or the uri is empty.
 		if( currentCache != null && uri != null && uri.length( ) > 0 )
 		{
@@ -1593,6 +1596,12 @@ public class AudioCacheService extends Service implements CacheController
 			{
 				return false;
 			}
+
+			// Startup the foreground notification, only for a download that really starts, since
+			// only its reply releases it
+			startForegroundNotification( getNotificationBuilder( )
+					.setContentText( "" )
+					.build( ) );
 
 			// Setting QUEUED before the downloader starts lets cancelDownload act on it right
 			// away.

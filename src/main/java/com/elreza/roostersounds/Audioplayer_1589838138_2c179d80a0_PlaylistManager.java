@@ -584,7 +584,7 @@ public class Audioplayer_1589838138_2c179d80a0_PlaylistManager extends IntentSer
                 else if (null != expandedPlaylist){
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(loadedPlaylist);
+                    AudioService.playlistExpanded(expandedPlaylist);
 
                     if (null != expandedPlaylist){
                         Intent expandBroadcast = new Intent();

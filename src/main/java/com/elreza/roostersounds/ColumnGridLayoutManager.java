@@ -73,10 +73,10 @@ public class ColumnGridLayoutManager
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // The base is the current span count, which after an earlier adjustment is that earlier
-        // result.
+        // The base is the preferred span count. The result goes to the grid alone, so the
+        // preferred count stays the base on the next attach.
         final int resultSpanCount = calculateSpanCount(spanCount);
-        setSpanCount(resultSpanCount);
+        super.setSpanCount(resultSpanCount);
     }
 
     @Override
@@ -115,11 +115,9 @@ public class ColumnGridLayoutManager
                         .removeOnGlobalLayoutListener(this);
             }
             // do real work
-            GridLayoutManager gridLayoutManager =
-                    (GridLayoutManager) recyclerView.getLayoutManager();
-            // This goes through the overridden setSpanCount, so the stored spanCount follows the
-            // new value.
-            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // This bypasses the overridden setSpanCount, so the stored spanCount stays the
+            // preferred one.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 

@@ -78,6 +78,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(uri));
         host.runUntil(() -> !already.isEmpty());
         assertEquals(path, already.get(0).getStringExtra(TO_PATH));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -142,9 +143,11 @@ public class AudioCacheServiceTest {
         writeCache("two.json", "http://a/two.wav", "/two.wav");
         List<Intent> loaded = Host.record("com.elreza.roostersounds.AudioCache.broadcast.LOADED");
         List<Intent> saved = Host.record(AudioCacheService.BROADCAST_SAVED);
+        cache.setItemFlag("http://a/early.wav", true);
         cache.selectCache("one.json");
         host.runUntil(() -> loaded.size() == 1);
         assertTrue(cache.isCached("http://a/one.wav"));
+        assertTrue(cache.isCached("http://a/early.wav"));
 
         cache.setItemStatus("http://a/new.wav", CacheItemStatus.QUEUED);
         cache.selectCache("two.json");
@@ -168,10 +171,14 @@ public class AudioCacheServiceTest {
                 .putExtra("com.elreza.roostersounds.extra.ONLY_IF_CHANGED", true);
         cache.setItemStatus("http://a/one.wav", CacheItemStatus.QUEUED);
         cache.onStartCommand(save, 0, 1);
+        Thread.sleep(2);
+        cache.setItemStatus("http://a/two.wav", CacheItemStatus.QUEUED); // while the save is in flight
         host.runUntil(() -> saved.size() == 1);
         assertTrue(AudioCacheMap.read(app, "saved.json").hasItem("http://a/one.wav"));
 
         cache.onStartCommand(save, 0, 2);
+        host.runUntil(() -> saved.size() == 2);
+        cache.onStartCommand(save, 0, 3);
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 

@@ -15,6 +15,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -135,6 +136,11 @@ public class PlayerTest {
     public void landscapeTakesTheColumnCountOfTheCommentsExample() throws Exception {
         Audioplayer_1589838142_3a3a8a73df player = start(4);
         host.runUntil(() -> spanCount(player) == 4);
+        RecyclerView grid = player.findViewById(R.id.sound_grid);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(4, spanCount(player));
     }
 
     @Test
