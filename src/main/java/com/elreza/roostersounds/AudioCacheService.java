@@ -748,29 +748,30 @@ public class AudioCacheService extends Service implements CacheController
 					if( isCurrentCache || currentCache.hasItem( uri ) )
 					{
 						currentCache.setStatus( uri, CacheItemStatus.CANCELLED );
+					}
 
-						// The CANCELLED status is set for any matching uri, but a foreground hold
-						// is released only for the current cache or a pending uri.
-						if( isCurrentCache || isPendingDownload( uri ) )
+					// The CANCELLED status is set for any matching uri, but a foreground hold
+					// is released only for the current cache or a pending uri, which may belong
+					// to a cache that is no longer current.
+					if( isCurrentCache || isPendingDownload( uri ) )
+					{
+						if( pendingDownloads != null )
 						{
-							if( pendingDownloads != null )
+							pendingDownloads.remove( uri );
+							// if the list is now empty, set to null
+							if( pendingDownloads.isEmpty( ) )
 							{
-								pendingDownloads.remove( uri );
-								// if the list is now empty, set to null
-								if( pendingDownloads.isEmpty( ) )
-								{
-									pendingDownloads = null;
-								}
+								pendingDownloads = null;
 							}
+						}
 
-							foregroundCount--;
-							if( foregroundCount <= 0 )
-							{
-								foregroundCount = 0;
+						foregroundCount--;
+						if( foregroundCount <= 0 )
+						{
+							foregroundCount = 0;
 
-								saveIfChanged( );
-								stopForeground( true );
-							}
+							saveIfChanged( );
+							stopForeground( true );
 						}
 					}
 				}
@@ -804,27 +805,27 @@ public class AudioCacheService extends Service implements CacheController
 						{
 							broadcastError( );
 						}
+					}
 
-						if( isCurrentCache || isPendingDownload( uri ) )
+					if( isCurrentCache || isPendingDownload( uri ) )
+					{
+						if( pendingDownloads != null )
 						{
-							if( pendingDownloads != null )
+							pendingDownloads.remove( uri );
+							// if the list is now empty, set to null
+							if( pendingDownloads.isEmpty( ) )
 							{
-								pendingDownloads.remove( uri );
-								// if the list is now empty, set to null
-								if( pendingDownloads.isEmpty( ) )
-								{
-									pendingDownloads = null;
-								}
+								pendingDownloads = null;
 							}
+						}
 
-							foregroundCount--;
-							if( foregroundCount <= 0 )
-							{
-								foregroundCount = 0;
+						foregroundCount--;
+						if( foregroundCount <= 0 )
+						{
+							foregroundCount = 0;
 
-								saveIfChanged( );
-								stopForeground( true );
-							}
+							saveIfChanged( );
+							stopForeground( true );
 						}
 					}
 				}

@@ -135,6 +135,12 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(uri));
         assertTrue(AudioCacheMap.read(app, "first.json").contains(uri));
         assertNotNull(shadowOf(app).getNextStartedActivity());
+
+        // one that fails lets go of the foreground hold too
+        cache.selectCache("first.json");
+        cache.downloadFile(Host.url(server, "/missing.wav"));
+        cache.selectCache("second.json");
+        host.runUntil(() -> shadowOf(cache).isForegroundStopped());
     }
 
     @Test
