@@ -18,7 +18,7 @@ final class Audioplayer_1589838142_3a3a8a73df$16 implements TrackDownloader.Down
     public final void onComplete(TrackResult trackresult) {
         // The item captured at creation is passed along, so the result stays tied to the item that
         // was requested.
-        Audioplayer_1589838142_3a3a8a73df.access$3300(this.this$0, val$item, trackresult);
+        Audioplayer_1589838142_3a3a8a73df.downloadFinished(this.this$0, val$item, trackresult);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audioplayer_1589838142_3a3a8a73df$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         this.this$0.removeDialog(3);
-        Audioplayer_1589838142_3a3a8a73df.access$5300(this.this$0);
+        Audioplayer_1589838142_3a3a8a73df.endInfoLookup(this.this$0);
         this.this$0.infoTitle = val$item.title;
         // With null track info, the fields are blanked so values from an earlier item are not
         // shown.
@@ -31,11 +31,11 @@ final class Audioplayer_1589838142_3a3a8a73df$17 implements TrackInfoListener {
         // track info.
         this.this$0.infoComment = "";
         this.this$0.infoDescription = val$item.description;
-        Audioplayer_1589838142_3a3a8a73df.access$5100(this.this$0);
+        Audioplayer_1589838142_3a3a8a73df.composeInfoText(this.this$0);
         // infoLoaded is set before dialog 2 is shown, so the dialog is built with all the fields
         // already filled.
         this.this$0.infoLoaded = true;
-        Audioplayer_1589838142_3a3a8a73df.access$5500(this.this$0);
+        Audioplayer_1589838142_3a3a8a73df.removeInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

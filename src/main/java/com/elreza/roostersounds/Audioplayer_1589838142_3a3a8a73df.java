@@ -197,7 +197,7 @@ public class Audioplayer_1589838142_3a3a8a73df extends AppCompatActivity {
     }
 
     /** Ends the download of a track: keeps its local path and plays it, or shows why it failed. */
-    static void access$3300(Audioplayer_1589838142_3a3a8a73df player, AudioItem item, TrackResult result) {
+    static void downloadFinished(Audioplayer_1589838142_3a3a8a73df player, AudioItem item, TrackResult result) {
         if (result.success) {
             player.localPaths.put(item.file, result.path);
             if (PreferenceManager.getDefaultSharedPreferences(player).getBoolean("autoplay", true)) {
@@ -209,7 +209,7 @@ public class Audioplayer_1589838142_3a3a8a73df extends AppCompatActivity {
     }
 
     /** Composes dialog 2's text from the info fields that are not empty. */
-    static void access$5100(Audioplayer_1589838142_3a3a8a73df player) {
+    static void composeInfoText(Audioplayer_1589838142_3a3a8a73df player) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] {player.infoArtist, player.infoAlbum, player.infoGenre,
                 player.infoComment, player.infoDescription}) {
@@ -221,12 +221,12 @@ public class Audioplayer_1589838142_3a3a8a73df extends AppCompatActivity {
     }
 
     /** Ends the track info lookup in progress. */
-    static void access$5300(Audioplayer_1589838142_3a3a8a73df player) {
+    static void endInfoLookup(Audioplayer_1589838142_3a3a8a73df player) {
         player.infoLookup = null;
     }
 
     /** Drops an earlier dialog 2, so that showDialog(2) builds it anew. */
-    static void access$5500(Audioplayer_1589838142_3a3a8a73df player) {
+    static void removeInfoDialog(Audioplayer_1589838142_3a3a8a73df player) {
         player.removeDialog(2);
     }
 }
