@@ -151,7 +151,7 @@ public class Audioplayer_1589838142_3a3a8a73df extends AppCompatActivity {
             if (trackDownloader == null) {
                 trackDownloader = new TrackDownloader(this);
             }
-            trackDownloader.download(item.file, new Audioplayer_1589838142_3a3a8a73df$16(this, item));
+            trackDownloader.download(item.file, new ItemDownloadListener(this, item));
         }
     }
 
@@ -160,7 +160,7 @@ public class Audioplayer_1589838142_3a3a8a73df extends AppCompatActivity {
         showDialog(3);
         final Uri sound = soundUri(item);
         if (sound == null) {
-            new Audioplayer_1589838142_3a3a8a73df$18(this, item).run();
+            new ItemInfoWithoutTrackInfo(this, item).run();
             return;
         }
         infoLookup = new Thread(() -> {
@@ -172,10 +172,10 @@ public class Audioplayer_1589838142_3a3a8a73df extends AppCompatActivity {
                 String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 TrackInfo info = artist == null && album == null && genre == null ? null : new TrackInfo(artist, album, genre);
-                result = () -> new Audioplayer_1589838142_3a3a8a73df$17(this, item).onTrackInfo(info);
+                result = () -> new ItemTrackInfoListener(this, item).onTrackInfo(info);
                 retriever.release();
             } catch (Exception e) {
-                result = new Audioplayer_1589838142_3a3a8a73df$19(this);
+                result = new TrackInfoFailed(this);
             }
             runOnUiThread(result);
         });
@@ -228,5 +228,118 @@ public class Audioplayer_1589838142_3a3a8a73df extends AppCompatActivity {
     /** Drops an earlier dialog 2, so that showDialog(2) builds it anew. */
     static void removeInfoDialog(Audioplayer_1589838142_3a3a8a73df player) {
         player.removeDialog(2);
+    }
+
+    /**
+     * A download listener bound to a single item. Results and status updates are passed back to the
+     * outer instance.
+     */
+    static final class ItemDownloadListener implements TrackDownloader.DownloadListener {
+        final Audioplayer_1589838142_3a3a8a73df player;
+        final AudioItem item;
+
+        ItemDownloadListener(Audioplayer_1589838142_3a3a8a73df player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onComplete(TrackResult result) {
+            // The item captured at creation is passed along, so the result stays tied to the item
+            // that was requested.
+            downloadFinished(player, item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only the messages for status codes -3 and -1 are kept in lastError. Messages for all
+            // other codes are dropped.
+            if(code == -3 || code == -1)
+                player.lastError = message;
+        }
+    }
+
+    static final class ItemTrackInfoListener implements TrackInfoListener {
+        final Audioplayer_1589838142_3a3a8a73df player;
+        final AudioItem item;
+
+        ItemTrackInfoListener(Audioplayer_1589838142_3a3a8a73df player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown with the new details.
+            player.removeDialog(3);
+            endInfoLookup(player);
+            player.infoTitle = item.title;
+            // With null track info, the fields are blanked so values from an earlier item are not
+            // shown.
+            if(info != null) {
+                player.infoArtist = info.artist;
+                player.infoAlbum = info.album;
+                player.infoGenre = info.genre;
+            } else {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoGenre = "";
+            }
+            // The comment is always cleared. The description always comes from the item, not from
+            // the track info.
+            player.infoComment = "";
+            player.infoDescription = item.description;
+            composeInfoText(player);
+            // infoLoaded is set before dialog 2 is shown, so the dialog is built with all the
+            // fields already filled.
+            player.infoLoaded = true;
+            removeInfoDialog(player);
+            player.showDialog(2);
+        }
+    }
+
+    static final class ItemInfoWithoutTrackInfo implements Runnable {
+        final Audioplayer_1589838142_3a3a8a73df player;
+        final AudioItem item;
+
+        ItemInfoWithoutTrackInfo(Audioplayer_1589838142_3a3a8a73df player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This is the same path as a null track info result: only the item's title and
+            // description are shown.
+            player.removeDialog(3);
+            endInfoLookup(player);
+            removeInfoDialog(player);
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+            player.infoComment = "";
+            player.infoDescription = item.description;
+            composeInfoText(player);
+            // infoLoaded is set before showDialog(2), as in the listener path.
+            player.infoLoaded = true;
+            player.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailed implements Runnable {
+        final Audioplayer_1589838142_3a3a8a73df player;
+
+        TrackInfoFailed(Audioplayer_1589838142_3a3a8a73df player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed and a message is shown in place of the info dialog. The value 1 is
+            // Toast.LENGTH_LONG.
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

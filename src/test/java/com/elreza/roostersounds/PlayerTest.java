@@ -175,7 +175,7 @@ public class PlayerTest {
         assertEquals(false, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("autoplay", true));
 
         File file = new File(app.getFilesDir(), "moo.wav");
-        new Audioplayer_1589838142_3a3a8a73df$16(start(4), new AudioItem("http://a/moo.wav", "Moo", "", "url"))
+        new Audioplayer_1589838142_3a3a8a73df.ItemDownloadListener(start(4), new AudioItem("http://a/moo.wav", "Moo", "", "url"))
                 .onComplete(new TrackResult("http://a/moo.wav", file.getPath(), true));
         host.runUntil(() -> true);
         assertTrue(players.isEmpty());
