@@ -252,9 +252,9 @@ public class Audioplayer_1589838142_3a3a8a73df extends AppCompatActivity {
 
         @Override
         public final void onStatus(String message, int code) {
-            // Only the messages for status codes -3 and -1 are kept in lastError. Messages for all
-            // other codes are dropped.
-            if(code == -3 || code == -1)
+            // Only the messages for the no-connection and error codes are kept in lastError.
+            // Messages for all other codes are dropped.
+            if(code == TrackDownloader.STATUS_NO_CONNECTION || code == TrackDownloader.STATUS_ERROR)
                 player.lastError = message;
         }
     }
@@ -336,10 +336,9 @@ public class Audioplayer_1589838142_3a3a8a73df extends AppCompatActivity {
 
         @Override
         public final void run() {
-            // Dialog 3 is removed and a message is shown in place of the info dialog. The value 1 is
-            // Toast.LENGTH_LONG.
+            // Dialog 3 is removed and a message is shown in place of the info dialog.
             player.removeDialog(3);
-            Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager
             final View activityContentView = recyclerView;
             // The listener is removed first so it runs only once. API levels below 16 only have
             // the older method name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 activityContentView
                         .getViewTreeObserver()
