@@ -365,7 +365,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if( hasUnsavedChanges( ) )
 		{
-			long nowdt = System.currentTimeMillis( );
 			startCacheSaver( currentFileName, currentCache );
 		}
 	}

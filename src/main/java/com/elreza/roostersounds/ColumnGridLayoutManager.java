@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -101,16 +100,15 @@ public class ColumnGridLayoutManager
 
         @Override
         public final void onGlobalLayout() {
-            final View activityContentView = recyclerView;
             // The listener is removed first so it runs only once. API levels below 16 only have
             // the older method name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                activityContentView
+                recyclerView
                         .getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                activityContentView
+                recyclerView
                         .getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
