@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	@Override
-	public int onStartCommand( Intent intent, int intentId, int startId )
+	public int onStartCommand( Intent intent, int flags, int startId )
 	{
 		String action = intent.getAction( );
 		if( action.equals( ACTION_START ) )

@@ -160,23 +160,23 @@ public class Audioplayer_1589838138_2c179d80a0_PlaylistManager extends IntentSer
     /**
      * Saves the status of the {@code PlaylistManager} to a {@code SharedPreferences} object.
      *
-     * @param save the name of the variable in the {@code SharedPreferences} object to store the status in
+     * @param key the name of the variable in the {@code SharedPreferences} object to store the status in
      * @param status the status to store
      */
-    private void persistStatus(String save, PlaylistStatus status){
+    private void persistStatus(String key, PlaylistStatus status){
         SharedPreferences preferences = getSharedPreferences("com.elreza.roostersounds.Audioplayer_1589838138_2c179d80a0.PlaylistManager", MODE_PRIVATE);
 
         if (null != preferences){
             SharedPreferences.Editor editor = preferences.edit();
 
             if (null != editor){
-                editor.putString(save, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before this method returns
                 // and before the broadcast that follows it.
                 editor.commit();
             }
         } // end if (null != preferences)
-    } // end private void persistStatus(String save, PlaylistStatus status)
+    } // end private void persistStatus(String key, PlaylistStatus status)
 
     /**
      * Sets the status of the {@code PlaylistManager} to the new state and stores it in a {@code SharedPreferences} object.
