@@ -25,7 +25,7 @@ class TrackDownloader {
     static final int STATUS_NO_CONNECTION = -3;
 
     interface DownloadListener {
-        void onComplete(TrackResult trackresult);
+        void onComplete(TrackResult result);
 
         void onStatus(String message, int code);
     }
